@@ -242,7 +242,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public final Sprite findFreeSprite() {
 		for (int i = this.sprites.length - 1; i >= 0; --i) {
-			if (this.sprites[i] != null && !this.sprites[i].alive) {
+			if (this.sprites[i] != null && !this.sprites[i].active) {
 				return this.sprites[i];
 			}
 		}
@@ -300,17 +300,17 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				this.sprites[i] = new Sprite(this);
 			}
 
-			this.sprites[i].alive = false;
+			this.sprites[i].active = false;
 		}
 
 		// Every slot was just marked dead and findFreeSprite scans from the top, so the player is
 		// always sprites[29].
 		this.player = this.findFreeSprite();
 		if (this.player != null) {
-			this.player.setKind((byte) 0);
-			this.player.blocked = false;
+			this.player.setType((byte) 0);
+			this.player.facingLeft = false;
 			// ZERO_TABLE is indexed by level - 1, so level must be at least 1 here.
-			this.player.setPosition(LevelScene.ZERO_TABLE[this.level - 1][0], LevelScene.ZERO_TABLE[this.level - 1][1]);
+			this.player.setTilePosition(LevelScene.ZERO_TABLE[this.level - 1][0], LevelScene.ZERO_TABLE[this.level - 1][1]);
 			if (this.levelScene == null) {
 				this.levelScene = new LevelScene(this);
 			}
@@ -588,7 +588,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 			for (col = 0; col < this.sprites.length; ++col) {
 				Sprite sprite = this.sprites[col];
-				if (sprite != null && sprite.alive) {
+				if (sprite != null && sprite.active) {
 					sprite.paint(graphics);
 				}
 			}
@@ -685,8 +685,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					this.effects[i][3] = 0;
 					Sprite sprite = this.findFreeSprite();
 					if (sprite != null) {
-						sprite.setKind((byte) 23);
-						sprite.setPosition(this.effects[i][0], this.effects[i][1]);
+						sprite.setType((byte) 23);
+						sprite.setTilePosition(this.effects[i][0], this.effects[i][1]);
 						sprite.setMode(5);
 						sprite.animTimer = 12;
 						sprite.animSet = Sprite.ANIM_HIT;
@@ -795,7 +795,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		if (this.state != STATE_ERROR && this.state != STATE_PAUSE_OVERLAY && this.state != STATE_GAME_OVER
 				&& this.state != STATE_LEVEL_INTRO && this.state != STATE_PRESS_KEY) {
 			if (!this.scrollLocked) {
-				this.scrollView(this.player.tileX, this.player.tileY, this.player.blocked);
+				this.scrollView(this.player.x, this.player.y, this.player.facingLeft);
 			}
 
 			this.updateEffects();
@@ -803,7 +803,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 			for (int i = this.sprites.length - 1; i >= 0; --i) {
 				Sprite sprite = this.sprites[i];
-				if (sprite != null && sprite.alive) {
+				if (sprite != null && sprite.active) {
 					sprite.move();
 				}
 			}

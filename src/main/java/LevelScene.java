@@ -325,7 +325,7 @@ public class LevelScene {
                 g.drawRect(0, 184, 175, 208 - 184 - 1);
                 // Prompt icon; blinks once the current step is done.
                 MainCanvas.drawTile(
-                    Sprite.iconImage, g,
+                    Sprite.icons, g,
                     151, 184 + 1, 16, 16,
                     this.failed ? 16 + this.step % 2 : 17, true
                 );
