@@ -1197,10 +1197,10 @@ public class LevelScene {
                 // Called with true to read the stored highest level. The call with false below
                 // passes the new level for the same "level_max" key.
                 byte savedMax = MainCanvas.readByteSetting(true, 1, "level_max");
-                if (this.game.level > savedMax) {
+                if (this.game.level >= savedMax && this.game.level < 8) {
                     // New highest level reached: remember and save it.
-                    GameMidlet.instance.mainCanvas.levelCount = this.game.level;
-                    MainCanvas.readByteSetting(false, this.game.level, "level_max");
+                    GameMidlet.instance.mainCanvas.levelCount = (byte) (this.game.level + 1);
+                    MainCanvas.readByteSetting(false, this.game.level + 1, "level_max");
                 }
                 // Level 8 and above ends the game. Every sprite is deactivated and Sprite.focus is
                 // cleared before switching to state 4.
