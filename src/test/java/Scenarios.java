@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 
 /**
  * The jobs, run by GameTest inside MicroEmulator's MIDlet class loader, where the game's classes
@@ -241,6 +242,7 @@ public class Scenarios {
 		menu.commandAction(new Command("select", Command.OK, 1), list);
 		Form topic = (Form) shown();
 		assertEquals("Control", topic.getTitle());
+		assertTrue(((StringItem) topic.get(0)).getText().startsWith("Up arrow"));
 		menu.commandAction(new Command("back", Command.BACK, 1), topic);
 		assertSame(list, shown());
 		menu.commandAction(new Command("back", Command.BACK, 1), list);
