@@ -296,9 +296,9 @@ final class Sprite {
 	private final void control() {
 		int col = (this.x + 8) >> 4;
 		boolean onLadder = this.ladderAt(col, this.y >> 4) || this.ladderAt(col, (this.y + 15) >> 4);
+		boolean ladderBelow = this.ladderAt(col, (this.y >> 4) + 1);
 		// Solid ground or the top of a ladder holds the player up.
-		boolean onGround = this.blocked(this.x, this.y + 1)
-				|| (this.y & 15) == 0 && this.ladderAt(col, (this.y >> 4) + 1);
+		boolean onGround = this.blocked(this.x, this.y + 1) || (this.y & 15) == 0 && ladderBelow;
 		if (this.hurtTimer > 0) {
 			--this.hurtTimer;
 		}
@@ -325,7 +325,7 @@ final class Sprite {
 			this.speedY = 0;
 			this.setPosition(col * 16, this.y);
 			this.step(0, -4);
-		} else if (this.game.keyDown && (onLadder || onGround && this.ladderAt(col, (this.y >> 4) + 1))) {
+		} else if (this.game.keyDown && (onLadder || onGround && ladderBelow)) {
 			this.speedY = 0;
 			this.setPosition(col * 16, this.y);
 			this.step(0, 4);
@@ -350,19 +350,13 @@ final class Sprite {
 			return;
 		}
 
-		if (this.game.keyFire && this.fireTimer == 0 && (slot == 0 || counts[slot][1] > 0)) {
-			Sprite shot = this.game.findFreeSprite();
-			if (shot != null) {
-				shot.setPosition(this.x + (this.facingLeft ? -16 : 16), this.y - 3);
-				shot.setType((byte) 20);
-				shot.facingLeft = this.facingLeft;
-				if (slot > 0) {
-					--counts[slot][1];
-				}
-
-				this.fireTimer = 3;
-				MainCanvas.playMusic(MainCanvas.shortTone, true);
+		if (this.game.keyFire && this.fireTimer == 0 && (slot == 0 || counts[slot][1] > 0) && this.shoot((byte) 20)) {
+			if (slot > 0) {
+				--counts[slot][1];
 			}
+
+			this.fireTimer = 3;
+			MainCanvas.playMusic(MainCanvas.shortTone, true);
 		}
 
 		if (this.game.KEY_NUM0 && !this.switchHeld) {
@@ -377,6 +371,22 @@ final class Sprite {
 		}
 
 		this.switchHeld = this.game.KEY_NUM0;
+	}
+
+	/**
+	 * A shot from 16 px ahead and 3 px up, flying the way this sprite faces; false when no sprite
+	 * is free.
+	 */
+	private final boolean shoot(byte type) {
+		Sprite shot = this.game.findFreeSprite();
+		if (shot == null) {
+			return false;
+		}
+
+		shot.setPosition(this.x + (this.facingLeft ? -16 : 16), this.y - 3);
+		shot.setType(type);
+		shot.facingLeft = this.facingLeft;
+		return true;
 	}
 
 	/**
@@ -443,12 +453,7 @@ final class Sprite {
 		this.facingLeft = focus.x < this.x;
 		if (Math.abs(focus.tileX - this.tileX) <= 6 && Math.abs(focus.tileY - this.tileY) <= 1
 				&& MainCanvas.randomInt() % 8 == 0) {
-			Sprite shot = this.game.findFreeSprite();
-			if (shot != null) {
-				shot.setPosition(this.x + (this.facingLeft ? -16 : 16), this.y - 3);
-				shot.setType((byte) 29);
-				shot.facingLeft = this.facingLeft;
-			}
+			this.shoot((byte) 29);
 		}
 
 	}
