@@ -107,9 +107,6 @@ final class Sprite {
 		this.active = true;
 		this.action = ACTION_STAND;
 		this.frame = 0;
-		this.frames = 2;
-		this.animSet = 0;
-		this.animTimer = 0;
 		this.oneShot = false;
 		this.mode = 0;
 		this.triggerIndex = -1;
