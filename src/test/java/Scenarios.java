@@ -408,8 +408,17 @@ public class Scenarios {
 		assertTrue(game.player.frozen);
 		tick(1);
 		Image screen = Image.createImage(176, 208);
-		game.levelScene.paint(screen.getGraphics());
+		game.paint(screen.getGraphics());
 		assertEquals("portrait of speaker 0", 0xfadcb4, pixel(screen, 10, 10));
+		int box = pixel(screen, 170, 36);
+		game.levelScene.mode = 1;
+		game.paint(screen.getGraphics());
+		game.levelScene.mode = 2;
+		int level = pixel(screen, 170, 36);
+		for (int shift = 0; shift < 24; shift += 8) {
+			int c = box >> shift & 0xff, l = level >> shift & 0xff;
+			assertTrue("the box is half-transparent black", Math.abs(c - l / 2) <= 1);
+		}
 		game.keyPressed(53);
 		tick(10);
 		assertEquals("the scene's step runs first", 0, field(game.levelScene, "phase"));

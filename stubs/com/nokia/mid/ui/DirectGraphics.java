@@ -6,8 +6,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-
 public class DirectGraphics
 {
 	public static final int FLIP_HORIZONTAL = 8192;
@@ -21,15 +19,21 @@ public class DirectGraphics
 
 	/**
 	 * The alpha byte is kept where the emulator draws through java.awt; elsewhere only the RGB
-	 * part is set.
+	 * part is set. The java.awt graphics is reached through the object's own class, as the MIDlet
+	 * class loader holds a second copy of the emulator's graphics class.
 	 */
 	public void setARGBColor(int argb)
 	{
 		g.setColor(argb & 0xffffff);
 
-		if (g instanceof J2SEDisplayGraphics)
+		try
 		{
-			((J2SEDisplayGraphics) g).getGraphics().setColor(new java.awt.Color(argb, true));
+			Object awt = g.getClass().getMethod("getGraphics").invoke(g);
+			((java.awt.Graphics) awt).setColor(new java.awt.Color(argb, true));
+		}
+		catch (Exception e)
+		{
+			// no java.awt graphics behind g
 		}
 	}
 
