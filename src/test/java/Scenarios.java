@@ -85,11 +85,16 @@ public class Scenarios {
 		game.keyReleased(key);
 	}
 
-	/** Waits for the dialogue on the player's cell and ends it with '*'. */
-	static void endDialogue() {
+	/** Ticks until the dialogue on the player's cell opens. */
+	static void awaitDialogue() {
 		for (int i = 0; i < 3 && game.levelScene.mode != 2; i++) {
 			tick(1);
 		}
+	}
+
+	/** Waits for the dialogue on the player's cell and ends it with '*'. */
+	static void endDialogue() {
+		awaitDialogue();
 		press(42, 2);
 		game.anyKeyPressed = false;
 		assertEquals(GameCanvas.STATE_PLAYING, game.getState());
@@ -401,9 +406,7 @@ public class Scenarios {
 
 	public static void dialogue() throws Exception {
 		play(1);
-		for (int i = 0; i < 3 && game.levelScene.mode != 2; i++) {
-			tick(1);
-		}
+		awaitDialogue();
 		assertEquals(GameCanvas.STATE_PAUSED, game.getState());
 		assertTrue(game.player.frozen);
 		tick(1);
