@@ -69,14 +69,14 @@ public final class GameMidlet extends MIDlet
 		}
 		else
 		{
-			while (currentIndex < len - 1)
+			while (currentIndex < len)
 			{
-				for (int i = 1; currentIndex + i < len; i++)
+				for (int i = 1; currentIndex + i <= len; i++)
 				{
 					// The rest fits up to the end, so take it whole, last char included.
 					if (currentIndex + i >= len - 1)
 					{
-						indexDiff = i + 1;
+						indexDiff = len - currentIndex;
 						break;
 					}
 

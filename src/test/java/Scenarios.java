@@ -556,9 +556,9 @@ public class Scenarios {
 		assertEquals(0, GameMidlet.drawWrappedText(g, 170, 0, 0, 2, '\n', '@', "", 0, 0, true));
 		assertEquals(1, GameMidlet.drawWrappedText(g, 170, 0, 0, 2, '\n', '@', "a", 0, 0, true));
 		g.lines.removeAllElements();
-		assertEquals(2, GameMidlet.drawWrappedText(g, 170, 0, 0, 2, '\n', '@', "one\ntwo", 0, 0, true));
+		assertEquals(2, GameMidlet.drawWrappedText(g, 170, 0, 0, 2, '\n', '@', "one\nt", 0, 0, true));
 		assertEquals("one", g.lines.elementAt(0));
-		assertEquals("two", g.lines.elementAt(1));
+		assertEquals("a single char after the last endl is a line", "t", g.lines.elementAt(1));
 		g.lines.removeAllElements();
 		String word = "abcdefghijklmnopqrstuvwxyz";
 		int count = GameMidlet.drawWrappedText(g, 40, 0, 0, 2, '\n', '@', word, 0, 0, true);
