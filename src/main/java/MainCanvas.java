@@ -524,6 +524,10 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener
 
 				for (int i = 0; i < 2; i++)
 				{
+					g.setColor(0xa0a0a0);
+
+					g.drawRect(106, 176 + i * 13 + 2, 8, 8);
+
 				    g.setColor(0xffffff);
 
 					if (soundOption == i)
@@ -531,10 +535,6 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener
 						drawTile(arrowImage, g, 88, 174 + i * 13, 16, 16, 17, true);
 						g.setColor(0x00ff00);
 					}
-
-					g.setColor(0xa0a0a0);
-
-					g.drawRect(106, 176 + i * 13 + 2, 8, 8);
 
 					if (i == 0)
 					{
