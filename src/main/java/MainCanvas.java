@@ -668,7 +668,7 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener
             }
 
 			data = new byte[targetLen];
-			dis.skip(offset);
+			dis.skipBytes(offset);
 			dis.readFully(data);
 
 			dis.close();
