@@ -678,6 +678,18 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener
 		}
 		catch (Exception e)
 		{}
+		finally
+		{
+			try
+			{
+				if (in != null)
+				{
+					in.close();
+				}
+			}
+			catch (Exception e)
+			{}
+		}
 
 		return data;
 	}
@@ -767,6 +779,7 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener
 	public static final byte[] accessRecord(boolean read, byte[] newValue, String key)
 	{
 	    byte[] value = null;
+	    RecordStore store = null;
 		if (newValue == null && !read)
 		{
 			return null;
@@ -786,7 +799,7 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener
                 System.out.println(" delete rms error.");
             }
 
-		    RecordStore store = RecordStore.openRecordStore(key, true);
+		    store = RecordStore.openRecordStore(key, true);
 
 		    if (read)
 		    {
@@ -814,7 +827,17 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener
 		    store.closeRecordStore();
 	    }
 		catch (Exception e)
-		{}
+		{
+			try
+			{
+				if (store != null)
+				{
+					store.closeRecordStore();
+				}
+			}
+			catch (Exception e2)
+			{}
+		}
 
 		return value;
 	}
