@@ -14,15 +14,15 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 	boolean keyLeft;
 
-	boolean KEY_NUM0;
+	boolean keyNum0;
 
-	boolean KEY_NUM7;
+	boolean keyNum7;
 
-	boolean KEY_NUM9;
+	boolean keyNum9;
 
 	boolean keyRight;
 
-	boolean KEY_STAR;
+	boolean keyStar;
 
 	boolean keyUp;
 
@@ -131,10 +131,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		this.keyRight = false;
 		this.keyDown = false;
 		this.keyFire = false;
-		this.KEY_NUM0 = false;
-		this.KEY_NUM7 = false;
-		this.KEY_NUM9 = false;
-		this.KEY_STAR = false;
+		this.keyNum0 = false;
+		this.keyNum7 = false;
+		this.keyNum9 = false;
+		this.keyStar = false;
 		if (this.mapBackImage == null) {
 			byte[] backData = MainCanvas.loadResource("/i.pkg", "mapb.png");
 			this.mapBackImage = Image.createImage(backData, 0, backData.length);
@@ -209,15 +209,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 		// Shifts the four-entry history so the newest target is last. The view then moves half way
 		// towards the average of the last four targets, which smooths the scrolling.
-		int sumX;
-		for (sumX = 0; sumX < last; ++sumX) {
-			this.scrollHistory[sumX][0] = this.scrollHistory[sumX + 1][0];
-			this.scrollHistory[sumX][1] = this.scrollHistory[sumX + 1][1];
+		for (int i = 0; i < last; ++i) {
+			this.scrollHistory[i][0] = this.scrollHistory[i + 1][0];
+			this.scrollHistory[i][1] = this.scrollHistory[i + 1][1];
 		}
 
 		this.scrollHistory[last][0] = newX;
 		this.scrollHistory[last][1] = newY;
-		sumX = 0;
+		int sumX = 0;
 		int sumY = 0;
 
 		for (int i = 0; i <= last; ++i) {
@@ -278,10 +277,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	 * Held keys are cleared so input from the previous screen does not carry into the level.
 	 */
 	public void loadLevel(byte mode) {
-		this.KEY_STAR = false;
-		this.KEY_NUM9 = false;
-		this.KEY_NUM7 = false;
-		this.KEY_NUM0 = false;
+		this.keyStar = false;
+		this.keyNum9 = false;
+		this.keyNum7 = false;
+		this.keyNum0 = false;
 		this.keyFire = false;
 		this.keyDown = false;
 		this.keyRight = false;
@@ -309,8 +308,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		if (this.player != null) {
 			this.player.setType((byte) 0);
 			this.player.facingLeft = false;
-			// ZERO_TABLE is indexed by level - 1, so level must be at least 1 here.
-			this.player.setTilePosition(LevelScene.ZERO_TABLE[this.level - 1][0], LevelScene.ZERO_TABLE[this.level - 1][1]);
+			// START_TILES is indexed by level - 1, so level must be at least 1 here.
+			this.player.setTilePosition(LevelScene.START_TILES[this.level - 1][0], LevelScene.START_TILES[this.level - 1][1]);
 			if (this.levelScene == null) {
 				this.levelScene = new LevelScene(this);
 			}
@@ -391,16 +390,16 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		// Codes 42, 48, 55 and 57 are the keypad star, 0, 7 and 9 key codes.
 		switch (keyCode) {
 			case 42:
-				this.KEY_STAR = true;
+				this.keyStar = true;
 				break;
 			case 48:
-				this.KEY_NUM0 = true;
+				this.keyNum0 = true;
 				break;
 			case 55:
-				this.KEY_NUM7 = true;
+				this.keyNum7 = true;
 				break;
 			case 57:
-				this.KEY_NUM9 = true;
+				this.keyNum9 = true;
 		}
 
 		// Left soft key during play leaves for the main menu. Right soft key during play saves.
@@ -509,16 +508,16 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	public void keyReleased(int keyCode) {
 		switch (keyCode) {
 			case 42:
-				this.KEY_STAR = false;
+				this.keyStar = false;
 				break;
 			case 48:
-				this.KEY_NUM0 = false;
+				this.keyNum0 = false;
 				break;
 			case 55:
-				this.KEY_NUM7 = false;
+				this.keyNum7 = false;
 				break;
 			case 57:
-				this.KEY_NUM9 = false;
+				this.keyNum9 = false;
 		}
 
 		switch (keyCode) {
@@ -586,8 +585,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 
-			for (col = 0; col < this.sprites.length; ++col) {
-				Sprite sprite = this.sprites[col];
+			for (int i = 0; i < this.sprites.length; ++i) {
+				Sprite sprite = this.sprites[i];
 				if (sprite != null && sprite.active) {
 					sprite.paint(graphics);
 				}

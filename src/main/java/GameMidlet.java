@@ -55,7 +55,7 @@ public final class GameMidlet extends MIDlet
 		int len = buf.length();
 		int indexDiff = 0;
 		int w = 0;
-		int oldWidth = 0;
+		int nextWidth = 0;
 		int yAxis = y;
 		boolean end = false;
 
@@ -97,9 +97,9 @@ public final class GameMidlet extends MIDlet
 					}
 
 					w = font.substringWidth(buf.toString(), currentIndex, i);
-					oldWidth = font.substringWidth(buf.toString(), currentIndex, i + 1);
+					nextWidth = font.substringWidth(buf.toString(), currentIndex, i + 1);
 
-					if (w <= width && width < oldWidth)
+					if (w <= width && width < nextWidth)
 					{
 						indexDiff = i;
 
@@ -126,9 +126,9 @@ public final class GameMidlet extends MIDlet
 				String sub = buf.toString().substring(currentIndex, currentIndex + indexDiff);
 
 				// check if line has highlight
-				int semicolon = sub.indexOf(colorChar);
+				int colorIndex = sub.indexOf(colorChar);
 
-				if (semicolon == -1)
+				if (colorIndex == -1)
 				{
 					if (paint)
 					{
@@ -141,10 +141,10 @@ public final class GameMidlet extends MIDlet
 					if (paint)
 					{
 						g.setColor(color1);
-						g.drawSubstring(sub, 0, semicolon + 1, x, yAxis, 0);
+						g.drawSubstring(sub, 0, colorIndex + 1, x, yAxis, 0);
 						g.setColor(color2);
-						g.drawSubstring(sub, semicolon + 1, sub.length() - semicolon - 1, x
-						                + font.substringWidth(sub, 0, semicolon + 1), yAxis, 0);
+						g.drawSubstring(sub, colorIndex + 1, sub.length() - colorIndex - 1, x
+						                + font.substringWidth(sub, 0, colorIndex + 1), yAxis, 0);
 					}
 				}
 

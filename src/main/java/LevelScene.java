@@ -70,7 +70,7 @@ public class LevelScene {
     };
 
     /** Tile coordinate pairs. */
-    public static final byte[][] ZERO_TABLE = {
+    public static final byte[][] START_TILES = {
         {2, 12}, {4, 12}, {86, 12}, {3, 12},
         {2, 12}, {3,  4}, {3,  12}, {4, 12}
     };
@@ -83,7 +83,7 @@ public class LevelScene {
     byte mode;
 
     /** Game state to restore when the running event ends. */
-    byte levelIndex;
+    byte savedState;
 
     private Image head0Image;
     private Image head1Image;
@@ -118,7 +118,7 @@ public class LevelScene {
     private int currentEvent;
 
     /** True when the current scene step has been executed to completion. */
-    private boolean failed;
+    private boolean stepDone;
 
     /** Reset to -1 on level setup and on lines with speaker id 99. */
     private byte msgIndex;
@@ -136,14 +136,14 @@ public class LevelScene {
     public LevelScene(GameCanvas game) {
         // Mode 1 is exploration. currentEvent stays -1 until an event starts.
         this.mode = STATE_ACTIVE;
-        this.levelIndex = -1;
+        this.savedState = -1;
         this.currentEvent = -1;
         this.script = (null);
         this.phase = 0;
         this.message = (null);
         this.frameCounter = 0;
         this.step = 0;
-        this.failed = false;
+        this.stepDone = false;
         this.game = game;
         // If one image fails to load, the images after it stay null too; paint skips a null
         // portrait.
@@ -259,7 +259,7 @@ public class LevelScene {
             int panelY = 189;
             int panelW = 34;
             int panelH = 12;
-            int blinkIndex;
+            int playerX;
 
             // Panel background.
             g.setColor(1052704);
@@ -271,9 +271,9 @@ public class LevelScene {
                 // Tile X is scaled over 88 columns into the 34 px panel, and tile Y over 14 rows
                 // into 12 px. For example, tileX 44 gives 138 + 44*34/88 = 155, and tileY 7 gives
                 // 190 + 7*12/14 = 196.
-                blinkIndex = panelX + 1 + this.game.player.tileX * panelW / 88;
+                playerX = panelX + 1 + this.game.player.tileX * panelW / 88;
                 int dotY   = panelY + 1 + this.game.player.tileY * panelH / 14;
-                g.drawLine(blinkIndex, dotY, blinkIndex, dotY);
+                g.drawLine(playerX, dotY, playerX, dotY);
             }
 
             // Cutscene and level-exit event markers.
@@ -296,14 +296,14 @@ public class LevelScene {
             // currentEvent is set whenever mode becomes 2, so it is a valid index here.
             if (this.events[currentEvent][2] == 9) {
                 if (this.message != null) {
-                    int labelH=4;
-                    int lineH2=2;
-                    int cols=42;
+                    int textY=4;
+                    int lineGap=2;
+                    int textX=42;
                     // The count from the first call (flag false) times 16 plus 4 gives the box
                     // height, at least 40 px; a count of 3 gives 52. The second call below draws
                     // the text over the box.
-                    int k = GameMidlet.drawWrappedText(g, 130, cols, labelH, lineH2, '@', '@', this.message, 16777215, 16777215, false) * 16 + 4;
-                    int panelH = (k < 40) ? 40 : k;
+                    int textH = GameMidlet.drawWrappedText(g, 130, textX, textY, lineGap, '@', '@', this.message, 16777215, 16777215, false) * 16 + 4;
+                    int panelH = (textH < 40) ? 40 : textH;
                     DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                     // Integer.MIN_VALUE is ARGB 0x80000000, half-transparent black for the box; -1
                     // is opaque white for the frame and text.
@@ -314,7 +314,7 @@ public class LevelScene {
                         g.drawImage(this.portrait, 2, 2, 0x10 | 4);
                     g.drawRect(0, 0, 175, panelH);
                     g.setFont(Font.getFont(0, 0, 8));
-                    GameMidlet.drawWrappedText(g, 130, cols, labelH, lineH2, '@', '@', this.message, 16777215, 16777215, true);
+                    GameMidlet.drawWrappedText(g, 130, textX, textY, lineGap, '@', '@', this.message, 16777215, 16777215, true);
                 }
 
                 // Exit-hint bar (bottom strip).
@@ -327,7 +327,7 @@ public class LevelScene {
                 MainCanvas.drawTile(
                     Sprite.icons, g,
                     151, 184 + 1, 16, 16,
-                    this.failed ? 16 + this.step % 2 : 17, true
+                    this.stepDone ? 16 + this.step % 2 : 17, true
                 );
                 g.drawString("Press * to exit", 10, 184 + 6, 0x14);
             } else if (this.events[currentEvent][2] == 8) {
@@ -430,8 +430,8 @@ public class LevelScene {
      * no scene.
      */
     private final void runEvent() {
-        // Cases are event indices. Events with no scene set failed at once, so each of their lines
-        // can be advanced by a key.
+        // Cases are event indices. Events with no scene set stepDone at once, so each of their
+        // lines can be advanced by a key.
         switch (this.currentEvent) {
             case 0:  this.runFirstScene();  break;
             case 4:  this.runSecondScene(); break;
@@ -439,7 +439,7 @@ public class LevelScene {
             case 12: this.runWalkScene();   break;
             case 14: this.runFourthScene(); break;
             case 17: this.runFinalScene();  break;
-            default: this.failed = true;    break;
+            default: this.stepDone = true;    break;
         }
     }
 
@@ -456,7 +456,7 @@ public class LevelScene {
         switch (this.phase) {
 
             case 0:
-            if (!this.failed) {
+            if (!this.stepDone) {
                 if (this.step == 1) {
                     // The scene starts on tick 1, with the player made to stand facing right.
                     this.game.player.action = Sprite.ACTION_STAND;
@@ -475,12 +475,12 @@ public class LevelScene {
                     break;
                 }
                 // Reached on the tick after the last step; from then on the line can be advanced.
-                this.failed = true;
+                this.stepDone = true;
             }
             break;
 
             case 4:
-            if (!this.failed) {
+            if (!this.stepDone) {
                 if (this.step == 1) {
                     this.secondActor = this.game.findFreeSprite();
                     if (this.secondActor != null) {
@@ -517,13 +517,13 @@ public class LevelScene {
                         this.secondActor = null;
                         break;
                     }
-                    this.failed = true;
+                    this.stepDone = true;
                 }
             }
             break;
 
             case 6:
-            if (!this.failed) {
+            if (!this.stepDone) {
                 if (this.step == 1) {
                     // This phase relies on mainActor still being held from phase 0.
                     this.mainActor.action = Sprite.ACTION_WALK;
@@ -538,12 +538,12 @@ public class LevelScene {
                     this.mainActor = null;
                     break;
                 }
-                this.failed = true;
+                this.stepDone = true;
             }
             break;
 
             default:
-            this.failed = true;
+            this.stepDone = true;
             break;
         }
     }
@@ -559,7 +559,7 @@ public class LevelScene {
         switch (this.phase) {
 
             case 0:
-            if (!this.failed) {
+            if (!this.stepDone) {
                 if (this.step == 1) {
                     this.game.player.action = Sprite.ACTION_STAND;
                     this.game.player.facingLeft = false;
@@ -568,12 +568,12 @@ public class LevelScene {
                     }
                     break;
                 }
-                this.failed = true;
+                this.stepDone = true;
             }
             break;
 
             case 8:
-            if (!this.failed) {
+            if (!this.stepDone) {
                 if (this.step == 1) {
                     this.mainActor.action = Sprite.ACTION_WALK;
                     this.mainActor.facingLeft = false;
@@ -587,12 +587,12 @@ public class LevelScene {
                     this.mainActor = null;
                     break;
                 }
-                this.failed = true;
+                this.stepDone = true;
             }
             break;
 
             default:
-            this.failed = true;
+            this.stepDone = true;
             break;
         }
     }
@@ -610,7 +610,7 @@ public class LevelScene {
         switch (this.phase) {
 
             case 0:
-            if (!this.failed) {
+            if (!this.stepDone) {
                 if (this.step == 1) {
                     this.game.player.action = Sprite.ACTION_STAND;
                     this.game.player.facingLeft = false;
@@ -619,12 +619,12 @@ public class LevelScene {
                     }
                     break;
                 }
-                this.failed = true;
+                this.stepDone = true;
             }
             break;
 
             case 6:
-            if (!this.failed) {
+            if (!this.stepDone) {
                 if (this.step == 1) {
                     this.game.player.action = Sprite.ACTION_RUN;
                     break;
@@ -636,23 +636,23 @@ public class LevelScene {
                     this.game.player.action = Sprite.ACTION_STAND;
                     break;
                 }
-                this.failed = true;
+                this.stepDone = true;
             }
             break;
 
             case 7:
-            if (!this.failed) {
+            if (!this.stepDone) {
                 if (this.step == 1) {
                     this.mainActor.action = Sprite.ACTION_WAIT;
                     this.mainActor.facingLeft = false;
                     break;
                 }
-                this.failed = true;
+                this.stepDone = true;
             }
             break;
 
             case 8:
-            if (!this.failed) {
+            if (!this.stepDone) {
                 if (this.step == 1) {
                     this.mainActor.action = Sprite.ACTION_WALK;
                     this.mainActor.facingLeft = false;
@@ -666,12 +666,12 @@ public class LevelScene {
                     this.mainActor = null;
                     break;
                 }
-                this.failed = true;
+                this.stepDone = true;
             }
             break;
 
             default:
-            this.failed = true;
+            this.stepDone = true;
             break;
         }
     }
@@ -690,7 +690,7 @@ public class LevelScene {
         switch (this.phase) {
 
             case 0:
-            if (!this.failed) {
+            if (!this.stepDone) {
                 if (this.step == 1) {
                     this.game.player.action = Sprite.ACTION_STAND;
                     this.game.player.facingLeft = true;
@@ -703,22 +703,22 @@ public class LevelScene {
                     this.mainActor.facingLeft = false;
                     break;
                 }
-                this.failed = true;
+                this.stepDone = true;
             }
             break;
 
             case 3:
-            if (!this.failed) {
+            if (!this.stepDone) {
                 if (this.step == 1) {
                     this.mainActor.facingLeft = true;
                     break;
                 }
-                this.failed = true;
+                this.stepDone = true;
             }
             break;
 
             case 4:
-            if (!this.failed) {
+            if (!this.stepDone) {
                 if (this.step == 1) {
                     this.secondActor = this.game.findFreeSprite();
                     if (this.secondActor != null) {
@@ -776,24 +776,24 @@ public class LevelScene {
                     else if (this.step > 49 && this.step < 53) { this.game.player.move(-12, 0); break; }
                     else if (this.step == 53) { this.game.player.action = Sprite.ACTION_READY; this.game.player.facingLeft = false; break; }
                     // By step 53 the player has moved 3 times 12 px, 36 px left.
-                    this.failed = true;
+                    this.stepDone = true;
                 }
             }
             break;
 
             case 7:
-            if (!this.failed) {
+            if (!this.stepDone) {
                 if (this.step == 1) {
                     this.mainActor.active = false;
                     this.mainActor = null;
                     break;
                 }
-                this.failed = true;
+                this.stepDone = true;
             }
             break;
 
             default:
-            this.failed = true;
+            this.stepDone = true;
             break;
         }
     }
@@ -811,7 +811,7 @@ public class LevelScene {
         switch (this.phase) {
 
             case 0:
-            if (!this.failed) {
+            if (!this.stepDone) {
                 if (this.step == 1) {
                     this.game.player.action = Sprite.ACTION_STAND;
                     this.game.player.facingLeft = true;
@@ -822,12 +822,12 @@ public class LevelScene {
                     }
                     break;
                 }
-                this.failed = true;
+                this.stepDone = true;
             }
             break;
 
             case 1:
-            if (!this.failed) {
+            if (!this.stepDone) {
                 if (this.step == 1) {
                     this.secondActor = this.game.findFreeSprite();
                     if (this.secondActor != null) {
@@ -863,13 +863,13 @@ public class LevelScene {
                         this.game.player.facingLeft = true;
                         break;
                     }
-                    this.failed = true;
+                    this.stepDone = true;
                 }
             }
             break;
 
             case 3:
-            if (!this.failed) {
+            if (!this.stepDone) {
                 if (this.step == 1) {
                     this.mainActor.action = Sprite.ACTION_WALK;
                     this.mainActor.facingLeft = false;
@@ -883,12 +883,12 @@ public class LevelScene {
                     this.mainActor = null;
                     break;
                 }
-                this.failed = true;
+                this.stepDone = true;
             }
             break;
 
             default:
-            this.failed = true;
+            this.stepDone = true;
             break;
         }
     }
@@ -904,7 +904,7 @@ public class LevelScene {
         switch (this.phase) {
 
             case 0:
-            if (!this.failed) {
+            if (!this.stepDone) {
                 if (this.step == 1) {
                     this.game.player.action = Sprite.ACTION_STAND;
                     this.game.player.facingLeft = true;
@@ -915,12 +915,12 @@ public class LevelScene {
                     }
                     break;
                 }
-                this.failed = true;
+                this.stepDone = true;
             }
             break;
 
             case 6:
-            if (!this.failed) {
+            if (!this.stepDone) {
                 if (this.step == 1) {
                     this.mainActor.action = Sprite.ACTION_WALK;
                     this.mainActor.facingLeft = true;
@@ -934,12 +934,12 @@ public class LevelScene {
                     this.mainActor = null;
                     break;
                 }
-                this.failed = true;
+                this.stepDone = true;
             }
             break;
 
             default:
-            this.failed = true;
+            this.stepDone = true;
             break;
         }
     }
@@ -997,7 +997,7 @@ public class LevelScene {
                         this.events[i][3] == this.game.level) {
                     // Saves the current game state so it can be restored when a dialogue or
                     // cutscene ends.
-                    this.levelIndex = this.game.getState();
+                    this.savedState = this.game.getState();
                     this.game.setState((byte) 2);
                     this.currentEvent = i;
                     this.script = (null);
@@ -1006,7 +1006,7 @@ public class LevelScene {
                     this.mode = 2;
                     // With step at 0 here, the scene sees step == 1 on the next tick.
                     this.step = 0;
-                    this.failed = false;
+                    this.stepDone = false;
                 }
             }
 
@@ -1058,7 +1058,7 @@ public class LevelScene {
                         this.msgIndex = -1;
                     }
                     // Called on every tick while the line is shown. A scene returns early until
-                    // its last step; on the tick after that it sets failed, which lets a key
+                    // its last step; on the tick after that it sets stepDone, which lets a key
                     // advance the line.
                     this.runEvent();
                 } else {
@@ -1067,7 +1067,7 @@ public class LevelScene {
                     // The fired flag stops the event from restarting while the player still stands
                     // on its tile. setLevel clears it for this level.
                     this.events[currentEvent][4] = 1;
-                    this.game.setState(this.levelIndex);
+                    this.game.setState(this.savedState);
                     this.phase = 0;
                     this.portrait = (null);
                 }
@@ -1075,23 +1075,23 @@ public class LevelScene {
                 // Advance to the next line on a key press once FRAME_LIMIT
                 // frames have passed and the current step is done.
                 if (this.game.anyKeyPressed) {
-                    // frameElapsed is evaluated before failed, so a press that comes while the
+                    // frameElapsed is evaluated before stepDone, so a press that comes while the
                     // step is still running still resets frameCounter. anyKeyPressed is only
                     // cleared when the line really advances, so the press is retried after another
                     // FRAME_LIMIT ticks. Swapping the operands would leave the counter running
                     // instead.
-                    if (this.frameElapsed(FRAME_LIMIT) && this.failed) {
+                    if (this.frameElapsed(FRAME_LIMIT) && this.stepDone) {
                         this.game.anyKeyPressed = false;
                         ++this.phase;
                         // step is incremented at the top of the next update, so every scene sees
                         // step == 1 on the first tick of a new phase.
                         this.step = 0;
-                        this.failed = false;
+                        this.stepDone = false;
                     }
                 }
 
                 // * during dialog: skip to phase +100 (ends the script).
-                if (this.game.KEY_STAR) {
+                if (this.game.keyStar) {
                     // Jumping 100 lines ahead makes getLine return null on the next tick for any
                     // script shorter than that, which runs the end-of-script branch. Actors are
                     // only deactivated here; the fields keep their references until a scene
@@ -1182,7 +1182,7 @@ public class LevelScene {
                     this.events[this.currentEvent][4] = 1;
                     this.mode = 1;
                     this.game.scrollLocked = false;
-                    this.game.setState(this.levelIndex);
+                    this.game.setState(this.savedState);
                 }
             } else if (this.events[currentEvent][2] == 7) {
                 // =================================================================
@@ -1192,7 +1192,7 @@ public class LevelScene {
                 // =================================================================
                 this.events[currentEvent][4] = 1;
                 // A level-complete event finishes within one tick. The game state is not restored
-                // from levelIndex; it moves to 4 or 7 instead.
+                // from savedState; it moves to 4 or 7 instead.
                 this.mode = 1;
                 // Called with true to read the stored highest level. The call with false below
                 // passes the new level for the same "level_max" key.

@@ -43,7 +43,7 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener
 
 	static final int stateMenu = 0;
 	static final int stateIntro = 1;
-	static final int stateContinue = 2;
+	static final int stateLogo = 2;
 
 	static final int stateLevelSelect = 5; //直接关卡选择
 	static final int stateSetup = 6;
@@ -105,7 +105,7 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener
 	 */
 	public MainCanvas()
 	{
-		state = stateContinue;
+		state = stateLogo;
 
 		// sound
 		soundEnabled = readByteSetting(true, 1, "soundEnable") != 0;
@@ -235,7 +235,7 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener
 	protected void keyPressed(int keyCode)
 	{
 		// During the logos any key sets the skip flag and wakes run() from its wait.
-		if (state == stateContinue)
+		if (state == stateLogo)
 		{
 			skipLogo = true;
 
@@ -250,7 +250,7 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener
 			{
 				if (state == stateLevelSelect)
                 {
-                    saveGame();
+                    startSelectedLevel();
                 }
 				else if (state == stateSetup)
                 {
@@ -372,7 +372,7 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener
 
 					if (state == stateLevelSelect)
                     {
-                        saveGame();
+                        startSelectedLevel();
                     }
 					else if (state == stateSetup)
                     {
@@ -427,7 +427,7 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener
 
 		g.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
 
-		if (state == stateContinue && logoImage != null)
+		if (state == stateLogo && logoImage != null)
         {
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
@@ -762,12 +762,12 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener
 	}
 
 	/**
-	 * firstTime true reads the setting; false writes defaultValue as the only record. A missing or
+	 * read true reads the setting; false writes defaultValue as the only record. A missing or
 	 * empty record yields defaultValue.
 	 */
-	public static final byte readByteSetting(boolean firstTime, int defaultValue, String key)
+	public static final byte readByteSetting(boolean read, int defaultValue, String key)
 	{
-        byte[] value = accessRecord(firstTime, new byte[] {(byte) defaultValue}, key);
+        byte[] value = accessRecord(read, new byte[] {(byte) defaultValue}, key);
 
 		return value != null && value.length > 0 ? value[0] : (byte) defaultValue;
 	}
@@ -934,7 +934,7 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener
 	}
 
 	// starts a new game at the selected level
-	private void saveGame()
+	private void startSelectedLevel()
 	{
 		//防止重复触发
 		if (System.currentTimeMillis() - lastActionTime > 1000 &&

@@ -313,8 +313,8 @@ final class Sprite {
 			this.facingLeft = this.game.keyLeft;
 			this.action = ACTION_WALK;
 			this.step(this.facingLeft ? -4 : 4, 0);
-		} else if ((this.game.KEY_NUM7 || this.game.KEY_NUM9) && onGround) {
-			this.facingLeft = this.game.KEY_NUM7;
+		} else if ((this.game.keyNum7 || this.game.keyNum9) && onGround) {
+			this.facingLeft = this.game.keyNum7;
 			this.slideTimer = 4;
 		}
 
@@ -356,7 +356,7 @@ final class Sprite {
 			MainCanvas.playMusic(MainCanvas.shortTone, true);
 		}
 
-		if (this.game.KEY_NUM0 && !this.switchHeld) {
+		if (this.game.keyNum0 && !this.switchHeld) {
 			// Steps to the next slot picked up; slot 0 is always there.
 			for (int i = 1; i <= 4; ++i) {
 				int next = (slot + i) % 4;
@@ -367,7 +367,7 @@ final class Sprite {
 			}
 		}
 
-		this.switchHeld = this.game.KEY_NUM0;
+		this.switchHeld = this.game.keyNum0;
 	}
 
 	/**

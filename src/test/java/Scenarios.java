@@ -29,7 +29,7 @@ public class Scenarios {
 	/** Skips the logos with a key and waits for the menu and the game screen. */
 	static void toMenu() throws Exception {
 		menu = GameMidlet.instance.mainCanvas;
-		if (menu.state == MainCanvas.stateContinue) {
+		if (menu.state == MainCanvas.stateLogo) {
 			Thread.sleep(100);
 			menu.keyPressed(-5);
 		}
@@ -128,7 +128,7 @@ public class Scenarios {
 	public static void start() throws Exception {
 		menu = GameMidlet.instance.mainCanvas;
 		long begin = System.currentTimeMillis();
-		assertEquals(MainCanvas.stateContinue, menu.state);
+		assertEquals(MainCanvas.stateLogo, menu.state);
 		for (int i = 0; i < 400 && menu.state != MainCanvas.stateMenu; i++) {
 			Thread.sleep(20);
 		}
