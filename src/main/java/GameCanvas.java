@@ -315,13 +315,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			this.levelScene.setLevel(mode);
-			// Case 0 falls through into 3 on purpose, so a new game resets lives and then reloads
+			// New falls through into reload on purpose, so a new game resets lives and then reloads
 			// both maps. Resume keeps the back map from file but takes the front map from the
 			// record, and load only restores the checkpoint when the saved level matches.
 			switch (mode) {
-				case 0:
+				case START_NEW:
 					this.lives = 5;
-				case 3:
+				case START_RELOAD:
 					// Old maps are dropped before the new ones are allocated, so the two sets
 					// never sit in memory together.
 					this.backTiles = null;
@@ -332,7 +332,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				default:
 					break;
-				case 2:
+				case START_RESUME:
 					byte[] record = MainCanvas.accessRecord(true, null, "DOCSet");
 					this.backTiles = this.loadTileMap(new StringBuffer().append("map").append(this.level).append("b.dat").toString());
 					if (record != null) {
@@ -357,7 +357,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 						this.frontTiles = this.loadTileMap(new StringBuffer().append("map").append(this.level).append("f.dat").toString());
 					}
 					break;
-				case 4:
+				case START_LOAD:
 					if (this.savedData != null && this.savedData[0] == this.level) {
 						this.player.checkpointColumn = this.savedData[2];
 						this.player.checkpointRow = this.savedData[3];
@@ -387,32 +387,31 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 	public void keyPressed(int keyCode) {
 		this.anyKeyPressed = true;
-		// Codes 42, 48, 55 and 57 are the keypad star, 0, 7 and 9 key codes.
 		switch (keyCode) {
-			case 42:
+			case KEY_STAR:
 				this.keyStar = true;
 				break;
-			case 48:
+			case KEY_NUM0:
 				this.keyNum0 = true;
 				break;
-			case 55:
+			case KEY_NUM7:
 				this.keyNum7 = true;
 				break;
-			case 57:
+			case KEY_NUM9:
 				this.keyNum9 = true;
 		}
 
 		// Left soft key during play leaves for the main menu. Right soft key during play saves.
-		if (keyCode == -6) {
+		if (keyCode == KEY_SOFTKEY1) {
 			switch (this.state) {
-				case 1:
+				case STATE_PLAYING:
 					this.stopThread();
-					GameMidlet.instance.mainCanvas.state = 0;
+					GameMidlet.instance.mainCanvas.state = MainCanvas.stateMenu;
 					GameMidlet.instance.mainCanvas.menuIndex = 1;
 					GameMidlet.instance.showMainCanvas();
 				default:
 			}
-		} else if (keyCode == -7) {
+		} else if (keyCode == KEY_SOFTKEY2) {
 			if (this.state == STATE_PLAYING) {
 				// Save record layout is 8 header bytes (level, lives, checkpoint column and row,
 				// three item counts, progress flags) followed by 1232 front tiles, since 1408/16
@@ -440,13 +439,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			switch (keyCode) {
 				case -5:
-				case 53:
+				case KEY_NUM5:
 					this.keyFire = true;
 					break;
 				// Direction keys are exclusive: pressing one clears the other three. Releasing a
 				// key clears only its own flag.
 				case -4:
-				case 54:
+				case KEY_NUM6:
 					this.keyRight = false;
 					this.keyLeft = false;
 					this.keyDown = false;
@@ -454,7 +453,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					this.keyRight = true;
 					break;
 				case -3:
-				case 52:
+				case KEY_NUM4:
 					this.keyRight = false;
 					this.keyLeft = false;
 					this.keyDown = false;
@@ -462,7 +461,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					this.keyLeft = true;
 					break;
 				case -2:
-				case 56:
+				case KEY_NUM8:
 					this.keyRight = false;
 					this.keyLeft = false;
 					this.keyDown = false;
@@ -470,7 +469,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					this.keyDown = true;
 					break;
 				case -1:
-				case 50:
+				case KEY_NUM2:
 					this.keyRight = false;
 					this.keyLeft = false;
 					this.keyDown = false;
@@ -498,7 +497,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				this.loadLevel(START_RELOAD);
 				break;
 			case STATE_GAME_OVER:
-			case 5:
+			case STATE_ERROR:
 				this.stopThread();
 				GameMidlet.instance.showMainCanvas();
 		}
@@ -507,38 +506,38 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 	public void keyReleased(int keyCode) {
 		switch (keyCode) {
-			case 42:
+			case KEY_STAR:
 				this.keyStar = false;
 				break;
-			case 48:
+			case KEY_NUM0:
 				this.keyNum0 = false;
 				break;
-			case 55:
+			case KEY_NUM7:
 				this.keyNum7 = false;
 				break;
-			case 57:
+			case KEY_NUM9:
 				this.keyNum9 = false;
 		}
 
 		switch (keyCode) {
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				this.keyFire = false;
 				break;
 			case -4:
-			case 54:
+			case KEY_NUM6:
 				this.keyRight = false;
 				break;
 			case -3:
-			case 52:
+			case KEY_NUM4:
 				this.keyLeft = false;
 				break;
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				this.keyDown = false;
 				break;
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				this.keyUp = false;
 		}
 
@@ -593,7 +592,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			graphics.setClip(0, 0, 176, HUD_TOP + 24);
-			graphics.setFont(Font.getFont(0, 0, 8));
+			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			graphics.drawImage(this.statusBarImage, 0, HUD_TOP, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(14737632);
 			int hudY = HUD_TOP;
@@ -641,7 +640,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		if (this.state == STATE_PRESS_KEY) {
 			graphics.setColor(16776960);
 			graphics.drawString("Press any key to continue!", 88, 104, Graphics.HCENTER | Graphics.TOP);
-		} else if (this.state == 5) {
+		} else if (this.state == STATE_ERROR) {
 			graphics.setColor(16711680);
 			graphics.drawString("Game error!", 88, 104, Graphics.HCENTER | Graphics.TOP);
 		} else {

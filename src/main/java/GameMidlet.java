@@ -63,7 +63,7 @@ public final class GameMidlet extends MIDlet
 		{
 			if (paint)
 			{
-				g.drawString(buf.toString(), x, y, 20);
+				g.drawString(buf.toString(), x, y, Graphics.TOP | Graphics.LEFT);
 			}
 			counter++;
 		}
@@ -195,7 +195,7 @@ public final class GameMidlet extends MIDlet
 			{
 				int offset = 0;
 				gameScreen.level = record[offset];
-				gameScreen.loadLevel((byte) 2);
+				gameScreen.loadLevel(GameCanvas.START_RESUME);
 				offset++;
 				showGame();
 			}
@@ -208,7 +208,7 @@ public final class GameMidlet extends MIDlet
 
 	void startNewGame()
 	{
-		gameScreen.loadLevel((byte) 0);
+		gameScreen.loadLevel(GameCanvas.START_NEW);
 		showGame();
 	}
 

@@ -188,7 +188,7 @@ public class LevelScene {
         this.msgIndex = -1;
         // Mode 4 only re-arms spawns. The spawn table, event flags and scripts are kept, and
         // triggers disabled with -1 stay disabled.
-        if (levelMode == 4) {
+        if (levelMode == GameCanvas.START_LOAD) {
             // Re-enable every trigger whose sprite has already been spawned.
             for (int i = 0; i < triggers.length; ++i) {
                 // 0 means already spawned; 1 lets update spawn it again once the player comes
@@ -311,16 +311,16 @@ public class LevelScene {
                     g.fillRect(0, 0, 176, panelH);
                     dg.setARGBColor(-1);
                     if (this.portrait != null)
-                        g.drawImage(this.portrait, 2, 2, 0x10 | 4);
+                        g.drawImage(this.portrait, 2, 2, Graphics.TOP | Graphics.LEFT);
                     g.drawRect(0, 0, 175, panelH);
-                    g.setFont(Font.getFont(0, 0, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     GameMidlet.drawWrappedText(g, 130, textX, textY, lineGap, '@', '@', this.message, 16777215, 16777215, true);
                 }
 
                 // Exit-hint bar (bottom strip).
                 g.setColor(-16777216);
                 g.fillRect(0, 184, 176, 208 - 184);
-                g.setFont(Font.getFont(0, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.setColor(16777215);
                 g.drawRect(0, 184, 175, 208 - 184 - 1);
                 // Prompt icon; blinks once the current step is done.
@@ -329,7 +329,7 @@ public class LevelScene {
                     151, 184 + 1, 16, 16,
                     this.stepDone ? 16 + this.step % 2 : 17, true
                 );
-                g.drawString("Press * to exit", 10, 184 + 6, 0x14);
+                g.drawString("Press * to exit", 10, 184 + 6, Graphics.TOP | Graphics.LEFT);
             } else if (this.events[currentEvent][2] == 8) {
                 // Cutscenes (code 8) get 20 px bars at the top and bottom instead of a dialogue
                 // box.
@@ -461,7 +461,7 @@ public class LevelScene {
                     // The scene starts on tick 1, with the player made to stand facing right.
                     this.game.player.action = Sprite.ACTION_STAND;
                     this.game.player.facingLeft = false;
-                    if (!this.spawnActor(10, 12)) { this.game.setState((byte) 5); }
+                    if (!this.spawnActor(10, 12)) { this.game.setState(GameCanvas.STATE_ERROR); }
                     break;
                 } else if (this.step == 2) {
                     this.mainActor.action = Sprite.ACTION_WALK;
@@ -490,7 +490,7 @@ public class LevelScene {
                         this.secondActor.action = Sprite.ACTION_ENTER;
                         break;
                     }
-                    this.game.setState((byte) 5);
+                    this.game.setState(GameCanvas.STATE_ERROR);
                 } else {
                     // Steps 2 to 19 move the second actor 18 times 4 px, 72 px left.
                     if (this.step > 1 && this.step < 20) { this.secondActor.move(-4, 0); break; }
@@ -503,7 +503,7 @@ public class LevelScene {
                             this.sideActor.setType((byte) 20);
                             break;
                         }
-                        this.game.setState((byte) 5);
+                        this.game.setState(GameCanvas.STATE_ERROR);
                         break;
                     } else if (this.step > 21 && this.step < 33) { this.sideActor.move(4, 0); break; }
                     else if (this.step == 33) { this.sideActor.active = false; this.sideActor = null; break; }
@@ -564,7 +564,7 @@ public class LevelScene {
                     this.game.player.action = Sprite.ACTION_STAND;
                     this.game.player.facingLeft = false;
                     if (!this.spawnActor(63, 2)) {
-                        this.game.setState((byte) 5);
+                        this.game.setState(GameCanvas.STATE_ERROR);
                     }
                     break;
                 }
@@ -615,7 +615,7 @@ public class LevelScene {
                     this.game.player.action = Sprite.ACTION_STAND;
                     this.game.player.facingLeft = false;
                     if (!this.spawnActor(4, 12)) {
-                        this.game.setState((byte) 5);
+                        this.game.setState(GameCanvas.STATE_ERROR);
                     }
                     break;
                 }
@@ -695,7 +695,7 @@ public class LevelScene {
                     this.game.player.action = Sprite.ACTION_STAND;
                     this.game.player.facingLeft = true;
                     // spawnActor leaves the actor facing left; this scene turns it to face right.
-                    if (!this.spawnActor(1, 4)) { this.game.setState((byte) 5); }
+                    if (!this.spawnActor(1, 4)) { this.game.setState(GameCanvas.STATE_ERROR); }
                     else { this.mainActor.facingLeft = false; }
                     break;
                 } else if (this.step == 2) {
@@ -728,7 +728,7 @@ public class LevelScene {
                         this.secondActor.action = Sprite.ACTION_ENTER;
                         break;
                     }
-                    this.game.setState((byte) 5);
+                    this.game.setState(GameCanvas.STATE_ERROR);
                 } else {
                     if (this.step > 1 && this.step < 20) { this.secondActor.move(-4, 0); break; }
                     else if (this.step == 20) { this.secondActor.action = Sprite.ACTION_HALT; break; }
@@ -742,7 +742,7 @@ public class LevelScene {
                             this.sideActor.facingLeft = true;
                             break;
                         }
-                        this.game.setState((byte) 5);
+                        this.game.setState(GameCanvas.STATE_ERROR);
                         break;
                     } else if (this.step > 21 && this.step < 35) { this.sideActor.move(-4, 0); break; }
                     else if (this.step == 35) { this.sideActor.active = false; this.sideActor = null; break; }
@@ -761,7 +761,7 @@ public class LevelScene {
                             this.sideActor.setType((byte) 20);
                             break;
                         }
-                        this.game.setState((byte) 5);
+                        this.game.setState(GameCanvas.STATE_ERROR);
                         break;
                     } else if (this.step > 40 && this.step < 46) { this.sideActor.move(4, 0); break; }
                     else if (this.step == 46) { this.sideActor.active = false; this.sideActor = null; break; }
@@ -816,7 +816,7 @@ public class LevelScene {
                     this.game.player.action = Sprite.ACTION_STAND;
                     this.game.player.facingLeft = true;
                     if (!this.spawnActor(2, 12)) {
-                        this.game.setState((byte) 5);
+                        this.game.setState(GameCanvas.STATE_ERROR);
                     } else {
                         this.mainActor.facingLeft = false;
                     }
@@ -837,7 +837,7 @@ public class LevelScene {
                         this.secondActor.action = Sprite.ACTION_ENTER;
                         break;
                     }
-                    this.game.setState((byte) 5);
+                    this.game.setState(GameCanvas.STATE_ERROR);
                 } else {
                     // Steps 2 to 9 make 8 moves of 4 px, 32 px left.
                     if (this.step > 1 && this.step < 10) { this.secondActor.move(-4, 0); break; }
@@ -850,7 +850,7 @@ public class LevelScene {
                             this.sideActor.setType((byte) 20);
                             break;
                         }
-                        this.game.setState((byte) 5);
+                        this.game.setState(GameCanvas.STATE_ERROR);
                         break;
                     } else if (this.step > 11 && this.step < 21) { this.sideActor.move(4, 0); break; }
                     else if (this.step == 21) { this.sideActor.active = false; this.sideActor = null; break; }
@@ -909,7 +909,7 @@ public class LevelScene {
                     this.game.player.action = Sprite.ACTION_STAND;
                     this.game.player.facingLeft = true;
                     if (!this.spawnActor(84, 12)) {
-                        this.game.setState((byte) 5);
+                        this.game.setState(GameCanvas.STATE_ERROR);
                     } else {
                         this.mainActor.facingLeft = false;
                     }
@@ -955,9 +955,9 @@ public class LevelScene {
         ++this.step;
         // Both counters restart at 0 ten below Integer.MAX_VALUE, so the increments never wrap to
         // a negative value.
-        if (this.step > 2147483637) this.step = 0;
+        if (this.step > Integer.MAX_VALUE - 10) this.step = 0;
         ++this.frameCounter;
-        if (this.frameCounter > 2147483637) this.frameCounter = 0;
+        if (this.frameCounter > Integer.MAX_VALUE - 10) this.frameCounter = 0;
         this.lastX = this.game.player.tileX;
 
         if (this.mode == 1) {
@@ -998,7 +998,7 @@ public class LevelScene {
                     // Saves the current game state so it can be restored when a dialogue or
                     // cutscene ends.
                     this.savedState = this.game.getState();
-                    this.game.setState((byte) 2);
+                    this.game.setState(GameCanvas.STATE_PAUSED);
                     this.currentEvent = i;
                     this.script = (null);
                     this.script = this.scripts[i];
@@ -1210,12 +1210,12 @@ public class LevelScene {
                         if (this.game.sprites[s] != null) this.game.sprites[s].active = false;
                     }
                     Sprite.focus = (null);
-                    this.game.setState((byte) 4);
+                    this.game.setState(GameCanvas.STATE_GAME_OVER);
                     return;
                 }
                 // Any lower level moves on to the next level through state 7.
                 this.game.level += 1;
-                this.game.setState((byte) 7);
+                this.game.setState(GameCanvas.STATE_LEVEL_INTRO);
             }
         }
     }

@@ -206,12 +206,12 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener
 
 		if (flipX)
 		{
-			// 16 | 4 is TOP | LEFT; the sheet is shifted so the chosen cell lands under the clip.
-			DirectUtils.getDirectGraphics(g).drawImage(img, x - tx, y - ty, 16 | 4, DirectGraphics.FLIP_HORIZONTAL);
+			// The sheet is shifted so the chosen cell lands under the clip.
+			DirectUtils.getDirectGraphics(g).drawImage(img, x - tx, y - ty, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 		}
 		else
 		{
-			g.drawImage(img, x - tx, y - ty, 16 | 4);
+			g.drawImage(img, x - tx, y - ty, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// Restore the caller's clip so later drawing is not cut to this cell.
@@ -425,13 +425,14 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener
 	{
 		final DirectGraphics gr = DirectUtils.getDirectGraphics(g);
 
-		g.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 		if (state == stateLogo && logoImage != null)
         {
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
-			g.drawImage(logoImage, GameMidlet.screenWidth >> 1, GameMidlet.screenHeight >> 1, 3);
+			g.drawImage(logoImage, GameMidlet.screenWidth >> 1, GameMidlet.screenHeight >> 1,
+			        Graphics.HCENTER | Graphics.VCENTER);
         }
 
 		int mainY; // 主菜单的位置默认为底下
@@ -612,10 +613,8 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener
 			}
 			else
 			{
-			    int musState = music.getState();
-
 			    // play only when not already playing
-			    if (musState != 0)
+			    if (music.getState() != Sound.SOUND_PLAYING)
 			    {
 			        music.play(1);
 			    }
