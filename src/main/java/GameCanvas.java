@@ -327,14 +327,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					this.backTiles = null;
 					this.frontTiles = null;
 					System.gc();
-					this.backTiles = this.loadTileMap(new StringBuffer().append("map").append(this.level).append("b.dat").toString());
-					this.frontTiles = this.loadTileMap(new StringBuffer().append("map").append(this.level).append("f.dat").toString());
+					this.backTiles = this.loadTileMap("map" + this.level + "b.dat");
+					this.frontTiles = this.loadTileMap("map" + this.level + "f.dat");
 					break;
 				default:
 					break;
 				case START_RESUME:
 					byte[] record = MainCanvas.accessRecord(true, null, "DOCSet");
-					this.backTiles = this.loadTileMap(new StringBuffer().append("map").append(this.level).append("b.dat").toString());
+					this.backTiles = this.loadTileMap("map" + this.level + "b.dat");
 					if (record != null) {
 						this.lives = record[1];
 						this.player.checkpointColumn = record[2];
@@ -354,7 +354,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 							this.frontTiles[t % columns][t / columns] = record[t + 8];
 						}
 					} else {
-						this.frontTiles = this.loadTileMap(new StringBuffer().append("map").append(this.level).append("f.dat").toString());
+						this.frontTiles = this.loadTileMap("map" + this.level + "f.dat");
 					}
 					break;
 				case START_LOAD:
@@ -367,13 +367,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			this.player.setMode(2);
 
 			for (i = 0; i < this.effects.length; ++i) {
-				byte[] first = this.effects[i];
-				byte[] second = this.effects[i];
-				byte[] third = this.effects[i];
 				this.effects[i][3] = 0;
-				third[2] = 0;
-				second[1] = 0;
-				first[0] = 0;
+				this.effects[i][2] = 0;
+				this.effects[i][1] = 0;
+				this.effects[i][0] = 0;
 			}
 
 			this.saveFlashTimer = 0;
@@ -597,14 +594,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.setColor(14737632);
 			int hudY = HUD_TOP;
 			MainCanvas.drawTile(Sprite.icons, graphics, 10, hudY + 4, 16, 16, 18);
-			graphics.drawString(new StringBuffer().append("").append(this.lives).toString(), 34, hudY + 6, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString(String.valueOf(this.lives), 34, hudY + 6, Graphics.TOP | Graphics.HCENTER);
 			MainCanvas.drawTile(Sprite.icons, graphics, 47, hudY + 4, 16, 16, Sprite.counts[Sprite.slot][0]);
-			graphics.drawString(new StringBuffer().append("").append(Sprite.counts[Sprite.slot][1]).toString(), 72, hudY + 6, Graphics.TOP | Graphics.HCENTER);
-			graphics.drawString(new StringBuffer().append("Level ").append(this.level).toString(), 108, hudY + 6, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString(String.valueOf(Sprite.counts[Sprite.slot][1]), 72, hudY + 6, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("Level " + this.level, 108, hudY + 6, Graphics.TOP | Graphics.HCENTER);
 			graphics.setColor(1118481);
-			graphics.drawString(new StringBuffer().append("").append(this.lives).toString(), 35, hudY + 7, Graphics.TOP | Graphics.HCENTER);
-			graphics.drawString(new StringBuffer().append("").append(Sprite.counts[Sprite.slot][1]).toString(), 73, hudY + 7, Graphics.TOP | Graphics.HCENTER);
-			graphics.drawString(new StringBuffer().append("Level ").append(this.level).toString(), 108 + 1, hudY + 7, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString(String.valueOf(this.lives), 35, hudY + 7, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString(String.valueOf(Sprite.counts[Sprite.slot][1]), 73, hudY + 7, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("Level " + this.level, 108 + 1, hudY + 7, Graphics.TOP | Graphics.HCENTER);
 			byte scrollSteps = 0;
 			// Finds how far back the newest scroll sum first repeats. The bar below is 2, 6, 10 or
 			// 14 pixels tall.
@@ -644,25 +641,21 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.setColor(16711680);
 			graphics.drawString("Game error!", 88, 104, Graphics.HCENTER | Graphics.TOP);
 		} else {
-			int overlayColor;
 			if (this.state == STATE_PAUSE_OVERLAY) {
-				overlayColor = -2130771968;
 				// The fill uses the ARGB colour set through DirectGraphics, not the colour set
 				// through Graphics, and it covers the full 176 by 208 screen.
-				directGraphics.setARGBColor(overlayColor);
+				directGraphics.setARGBColor(-2130771968);
 				graphics.fillRect(0, 0, 176, 208);
 				graphics.setColor(16776960);
 				graphics.drawString("Press any key to continue!", 88, 104, Graphics.HCENTER | Graphics.TOP);
 			} else if (this.state == STATE_LEVEL_INTRO) {
-				overlayColor = -2146861053;
-				directGraphics.setARGBColor(overlayColor);
+				directGraphics.setARGBColor(-2146861053);
 				graphics.fillRect(0, 0, 176, 208);
 				graphics.setColor(16777215);
-				graphics.drawString(new StringBuffer().append("Enter Into Level ").append(this.level).toString(), 88, 104, Graphics.HCENTER | Graphics.TOP);
+				graphics.drawString("Enter Into Level " + this.level, 88, 104, Graphics.HCENTER | Graphics.TOP);
 				graphics.drawString("Continue...", 88, 88, Graphics.HCENTER | Graphics.TOP);
 			} else if (this.state == STATE_GAME_OVER) {
-				overlayColor = -2147483648;
-				directGraphics.setARGBColor(overlayColor);
+				directGraphics.setARGBColor(Integer.MIN_VALUE);
 				graphics.fillRect(0, 0, 176, 208);
 				graphics.setColor(16776960);
 				graphics.drawString("Game Over", 88, 96, Graphics.HCENTER | Graphics.TOP);

@@ -193,10 +193,8 @@ public final class GameMidlet extends MIDlet
 
 			if (record != null)
 			{
-				int offset = 0;
-				gameScreen.level = record[offset];
+				gameScreen.level = record[0];
 				gameScreen.loadLevel(GameCanvas.START_RESUME);
-				offset++;
 				showGame();
 			}
 

@@ -40,7 +40,7 @@ public class LevelScene {
      * Spawn point table: {xTile, yTile, spriteType, state}.
      * state: 1 = waiting to spawn, 0 = spawned, -1 = disabled.
      */
-    private static byte[][] triggers = (null);
+    private static byte[][] triggers = null;
 
     /**
      * Event registry: {xTile, yTile, eventCode, levelId, fired}.
@@ -138,9 +138,9 @@ public class LevelScene {
         this.mode = STATE_ACTIVE;
         this.savedState = -1;
         this.currentEvent = -1;
-        this.script = (null);
+        this.script = null;
         this.phase = 0;
-        this.message = (null);
+        this.message = null;
         this.frameCounter = 0;
         this.step = 0;
         this.stepDone = false;
@@ -371,20 +371,19 @@ public class LevelScene {
      * @return the requested line, or null
      */
     private final String getLine(String text, int lineIndex) {
-        // indexOf(10) searches for '\n'.
         if (text == null) return text;
         try {
             int i = 0;
             // The loop stops once the next newline is the last character, so the i < lineIndex
             // test below reports a missing line. For example, "0:Hi\n1:Yo\n" gives "1:Yo" for
             // index 1 and null for index 2.
-            while (i < lineIndex && (text.indexOf(10) + 1) < text.length()) {
-                text = text.substring(text.indexOf(10) + 1);
+            while (i < lineIndex && (text.indexOf('\n') + 1) < text.length()) {
+                text = text.substring(text.indexOf('\n') + 1);
                 ++i;
             }
             // A final line without '\n' yields null.
-            if (text.indexOf(10) != -1)
-                text = text.substring(0, text.indexOf(10));
+            if (text.indexOf('\n') != -1)
+                text = text.substring(0, text.indexOf('\n'));
             else
                 text = null;
             if (i < lineIndex) text = null;
@@ -1000,7 +999,6 @@ public class LevelScene {
                     this.savedState = this.game.getState();
                     this.game.setState(GameCanvas.STATE_PAUSED);
                     this.currentEvent = i;
-                    this.script = (null);
                     this.script = this.scripts[i];
                     this.phase = 0;
                     this.mode = 2;
@@ -1054,7 +1052,7 @@ public class LevelScene {
                         if (speaker == 3) this.portrait = this.head3Image;
                         if (speaker == 4) this.portrait = this.head4Image;
                     } else {
-                        this.portrait = (null);
+                        this.portrait = null;
                         this.msgIndex = -1;
                     }
                     // Called on every tick while the line is shown. A scene returns early until
@@ -1069,7 +1067,7 @@ public class LevelScene {
                     this.events[currentEvent][4] = 1;
                     this.game.setState(this.savedState);
                     this.phase = 0;
-                    this.portrait = (null);
+                    this.portrait = null;
                 }
 
                 // Advance to the next line on a key press once FRAME_LIMIT
@@ -1209,7 +1207,7 @@ public class LevelScene {
                     for (int s = 0; s < this.game.sprites.length; ++s) {
                         if (this.game.sprites[s] != null) this.game.sprites[s].active = false;
                     }
-                    Sprite.focus = (null);
+                    Sprite.focus = null;
                     this.game.setState(GameCanvas.STATE_GAME_OVER);
                     return;
                 }

@@ -125,7 +125,7 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener
 	{
 		if (d instanceof Form)
 		{
-			if ((Form) d == aboutForm)
+			if (d == aboutForm)
             {
                 GameMidlet.display.setCurrent(this);
             }

@@ -112,7 +112,7 @@ final class Sprite {
 		this.triggerIndex = -1;
 		this.hitPoints = type == 2 ? 2 : 3;
 		if (sheets[type] == null) {
-			sheets[type] = loadImage(new StringBuffer().append("sprite").append(type).append(".png").toString());
+			sheets[type] = loadImage("sprite" + type + ".png");
 		}
 
 		if (type == 0) {
