@@ -1194,11 +1194,11 @@ public class LevelScene {
                 this.mode = 1;
                 // Called with true to read the stored highest level. The call with false below
                 // passes the new level for the same "level_max" key.
-                byte savedMax = MainCanvas.readByteSetting(true, 1, "level_max");
+                byte savedMax = MainCanvas.accessByteSetting(true, 1, "level_max");
                 if (this.game.level >= savedMax && this.game.level < 8) {
                     // New highest level reached: remember and save it.
                     GameMidlet.instance.mainCanvas.levelCount = (byte) (this.game.level + 1);
-                    MainCanvas.readByteSetting(false, this.game.level + 1, "level_max");
+                    MainCanvas.accessByteSetting(false, this.game.level + 1, "level_max");
                 }
                 // Level 8 and above ends the game. Every sprite is deactivated and Sprite.focus is
                 // cleared before switching to state 4.

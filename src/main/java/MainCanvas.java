@@ -108,10 +108,10 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener
 		state = stateLogo;
 
 		// sound
-		soundEnabled = readByteSetting(true, 1, "soundEnable") != 0;
+		soundEnabled = accessByteSetting(true, 1, "soundEnable") != 0;
 
 		//获取可以选择的关卡数
-		levelCount = readByteSetting(true, 1, "level_max");
+		levelCount = accessByteSetting(true, 1, "level_max");
 
 		byte[] b = loadResource("/i.pkg", "other.png");
 		arrowImage = Image.createImage(b, 0, b.length);
@@ -256,7 +256,7 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener
                 {
                     soundEnabled = (soundOption == 0);
 					// Used here as a write: false stores the value as the only record.
-					readByteSetting(false, soundEnabled ? 1 : 0, "soundEnable");
+					accessByteSetting(false, soundEnabled ? 1 : 0, "soundEnable");
 				}
 				else
                 {
@@ -377,7 +377,7 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener
 					else if (state == stateSetup)
                     {
                         soundEnabled = (soundOption == 0);
-						readByteSetting(false, soundEnabled ? 1 : 0, "soundEnable");
+						accessByteSetting(false, soundEnabled ? 1 : 0, "soundEnable");
 					}
 					else
                     {
@@ -764,7 +764,7 @@ final class MainCanvas extends FullCanvas implements Runnable, CommandListener
 	 * read true reads the setting; false writes defaultValue as the only record. A missing or
 	 * empty record yields defaultValue.
 	 */
-	public static final byte readByteSetting(boolean read, int defaultValue, String key)
+	public static final byte accessByteSetting(boolean read, int defaultValue, String key)
 	{
         byte[] value = accessRecord(read, new byte[] {(byte) defaultValue}, key);
 

@@ -456,7 +456,7 @@ public class Scenarios {
 		tick(2);
 		assertEquals(GameCanvas.STATE_LEVEL_INTRO, game.getState());
 		assertEquals(2, game.level);
-		assertEquals(2, MainCanvas.readByteSetting(true, 1, "level_max"));
+		assertEquals(2, MainCanvas.accessByteSetting(true, 1, "level_max"));
 		assertEquals(2, menu.levelCount);
 		game.keyPressed(53);
 		assertEquals(GameCanvas.STATE_PLAYING, game.getState());
@@ -585,7 +585,7 @@ public class Scenarios {
 		MainCanvas.accessRecord(false, new byte[] { 1, 2 }, "test");
 		MainCanvas.accessRecord(false, new byte[] { 3 }, "test");
 		assertArrayEquals("a write replaces the record", new byte[] { 3 }, MainCanvas.accessRecord(true, null, "test"));
-		assertEquals(7, MainCanvas.readByteSetting(true, 7, "absent"));
+		assertEquals(7, MainCanvas.accessByteSetting(true, 7, "absent"));
 	}
 
 	public static void viewAndMap() throws Exception {
