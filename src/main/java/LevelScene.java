@@ -438,7 +438,7 @@ public class LevelScene {
             case 12: this.runWalkScene();   break;
             case 14: this.runFourthScene(); break;
             case 17: this.runFinalScene();  break;
-            default: this.stepDone = true;    break;
+            default: this.stepDone = true;  break;
         }
     }
 
